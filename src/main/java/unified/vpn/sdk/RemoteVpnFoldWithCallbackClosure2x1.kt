@@ -1,0 +1,10 @@
+package unified.vpn.sdk
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class RemoteVpnFoldWithCallbackClosure2x1(private val callback: CompletableCallback) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        callback.complete()
+    }
+}

@@ -1,0 +1,12 @@
+package unified.vpn.sdk
+
+import android.os.IBinder
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resumeWithException
+
+internal class RemoteVpnWithDeathLinkDeathRecipientClosure2x1x1(private val cont: CancellableContinuation<*>) :
+    IBinder.DeathRecipient {
+    override fun binderDied() {
+        cont.resumeWithException(ServiceBindFailedException())
+    }
+}
