@@ -13,9 +13,9 @@ interface RemoteService {
 
     fun <K : Any> getIfServiceAvailable(
         defaultValue: K,
-        function: (IVpnControlService) -> K
+        function: IVpnControlService.() -> K
     ): K
 
-    fun doIfServiceAvailable(consumer: (IVpnControlService) -> Unit)
+    fun doIfServiceAvailable(consumer: IVpnControlService.() -> Unit)
 
 }

@@ -52,12 +52,12 @@ class RemoteServiceImpl : RemoteService {
 
     override fun <K : Any> getIfServiceAvailable(
         defaultValue: K,
-        function: (IVpnControlService) -> K
+        function: IVpnControlService.() -> K
     ): K {
         return remoteServiceSource.getIfServiceAvailable(defaultValue, function)
     }
 
-    override fun doIfServiceAvailable(consumer: (IVpnControlService) -> Unit) {
+    override fun doIfServiceAvailable(consumer: IVpnControlService.() -> Unit) {
         remoteServiceSource.doIfServiceAvailable(consumer)
     }
 }

@@ -1,0 +1,7 @@
+package unified.vpn.sdk
+
+interface Callback<T> {
+    fun success(value: T)
+
+    fun failure(e: VpnException)
+}

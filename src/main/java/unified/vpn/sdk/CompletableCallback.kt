@@ -1,0 +1,7 @@
+package unified.vpn.sdk
+
+interface CompletableCallback {
+    fun complete()
+
+    fun error(e: VpnException)
+}

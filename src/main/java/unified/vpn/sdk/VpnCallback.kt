@@ -1,0 +1,5 @@
+package unified.vpn.sdk
+
+interface VpnCallback<T> {
+    fun onVpnCall(parcelable: T)
+}

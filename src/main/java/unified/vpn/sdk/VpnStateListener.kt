@@ -1,0 +1,7 @@
+package unified.vpn.sdk
+
+interface VpnStateListener {
+    fun vpnStateChanged(vpnState: VpnState)
+
+    fun vpnError(e: VpnException)
+}
