@@ -42,7 +42,7 @@ class VpnEngine(private val send: (Parcelable) -> Unit) {
         this.credentials = credentials
         bytesTx.set(0)
         val input = DataInputStream(FileInputStream(tun.fileDescriptor))
-        reader = thread(isDaemon = true, name = "vpn-engine") {
+        reader = thread(start = false, isDaemon = true, name = "vpn-engine") {
             val header = ByteArray(20)
             try {
                 while (true) {
@@ -57,6 +57,7 @@ class VpnEngine(private val send: (Parcelable) -> Unit) {
                 // the tunnel is closed
             }
         }
+        reader?.start()
     }
 
     fun reconnect(credentials: VpnServiceCredentials) {

@@ -65,8 +65,8 @@ class RemoteServiceSource<T : Any> private constructor(
 
     override fun onServiceConnected(name: ComponentName, binder: IBinder) {
         val connected = mapper.map(binder)
-        service = connected
         onConnect(connected)
+        service = connected
         synchronized(this) { binding }?.complete(connected)
     }
 

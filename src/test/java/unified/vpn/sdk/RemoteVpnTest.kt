@@ -61,6 +61,7 @@ class RemoteVpnTest {
         hostService(app)
         vpn = build(RemoteVpn.Builder.CallbackMode.BINDER)
         vpn.addVpnListener(stateListener)
+        idleUntil { states.isNotEmpty() } // listening to the service
     }
 
     private fun build(mode: RemoteVpn.Builder.CallbackMode) = RemoteVpn.Builder(app)
