@@ -169,10 +169,15 @@ class AFVpnService : VpnService() {
             extra: Bundle,
             callback: IRemoteCompletableCallback
         ) = worker.execute {
-            val credentials = credentialsSource.load(virtualLocation)
-            engine.reconnect(credentials)
-            lastCredentials = credentials
-            callback.onComplete()
+            try {
+                val credentials = credentialsSource.load(virtualLocation)
+                engine.reconnect(credentials)
+                lastCredentials = credentials
+                callback.onComplete()
+            } catch (e: Exception) {
+                logger.error(e)
+                callback.onError(ExceptionContainer(VpnException.cast(e)))
+            }
         }
 
         override fun requestVpnPermission(callback: IRemoteCompletableCallback) {
@@ -248,8 +253,16 @@ class AFVpnService : VpnService() {
             if (state == VpnState.CONNECTED && credentials != null) {
                 setState(VpnState.CONNECTING_VPN)
                 newAttempt()
-                engine.reconnect(credentials)
-                setState(VpnState.CONNECTED)
+                try {
+                    engine.reconnect(credentials)
+                    setState(VpnState.CONNECTED)
+                } catch (e: Exception) {
+                    logger.error(e)
+                    close()
+                    setState(VpnState.IDLE)
+                    val error = ExceptionContainer(VpnException.cast(e))
+                    stateListeners.send { it.vpnError(error) }
+                }
             }
         }
     }

@@ -123,8 +123,7 @@ class RemoteVpn(
 
         override fun bypassSocket(socket: Int): Boolean {
             return try {
-                val pfd = ParcelFileDescriptor.fromFd(socket)
-                bypassSocket(pfd)
+                ParcelFileDescriptor.fromFd(socket).use { bypassSocket(it) }
             } catch (e: IOException) {
                 logger.error(e)
                 false
