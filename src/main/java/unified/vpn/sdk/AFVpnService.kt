@@ -87,13 +87,18 @@ class AFVpnService : VpnService() {
             setState(VpnState.CONNECTED)
             callback.onComplete()
         } catch (e: Exception) {
-            logger.error(e)
-            close()
-            setState(VpnState.IDLE)
-            val error = ExceptionContainer(VpnException.cast(e))
-            stateListeners.send { it.vpnError(error) }
-            callback.onError(error)
+            callback.onError(fail(e))
         }
+    }
+
+    /** Closes the tunnel, goes IDLE and tells the state listeners; gives the error for a callback. */
+    private fun fail(e: Exception): ExceptionContainer {
+        logger.error(e)
+        close()
+        setState(VpnState.IDLE)
+        val error = ExceptionContainer(VpnException.cast(e))
+        stateListeners.send { it.vpnError(error) }
+        return error
     }
 
     private fun newAttempt() {
@@ -257,11 +262,7 @@ class AFVpnService : VpnService() {
                     engine.reconnect(credentials)
                     setState(VpnState.CONNECTED)
                 } catch (e: Exception) {
-                    logger.error(e)
-                    close()
-                    setState(VpnState.IDLE)
-                    val error = ExceptionContainer(VpnException.cast(e))
-                    stateListeners.send { it.vpnError(error) }
+                    fail(e)
                 }
             }
         }
