@@ -138,8 +138,8 @@ class RemoteVpn(
 
     init {
         remoteServiceSource.configure(
-            RemoteVpnClosure(this),
-            RemoteVpnClosure2(this)
+            RemoteVpnConnectActionClosure(this),
+            RemoteVpnDisconnectActionClosure(this)
         )
         if (autoBind) {
             workScope.launch { bind() }
@@ -174,18 +174,18 @@ class RemoteVpn(
     private suspend fun foldWithCallback(result: Result<Unit>, callback: CompletableCallback) {
         val exception = result.exceptionOrNull()
         if (exception == null) {
-            withContext(callbackContext, RemoteVpnFoldWithCallbackClosure2x1(callback))
+            withContext(callbackContext, RemoteVpnFoldWithCallbackCompleteClosure(callback))
         } else {
-            withContext(callbackContext, RemoteVpnFoldWithCallbackClosure3x1(callback, exception))
+            withContext(callbackContext, RemoteVpnFoldWithCallbackErrorClosure(callback, exception))
         }
     }
 
     private suspend fun <T> foldWithCallback(result: Result<T>, callback: Callback<T>) {
         val exception = result.exceptionOrNull()
         if (exception == null) {
-            withContext(callbackContext, RemoteVpnFoldWithCallbackClosure5x1(callback, result.getOrThrow()))
+            withContext(callbackContext, RemoteVpnFoldWithCallbackSuccessClosure(callback, result.getOrThrow()))
         } else {
-            withContext(callbackContext, RemoteVpnFoldWithCallbackClosure6x1(callback, exception))
+            withContext(callbackContext, RemoteVpnFoldWithCallbackFailureClosure(callback, exception))
         }
     }
 
@@ -391,7 +391,7 @@ class RemoteVpn(
         return runCatching {
             suspendCancellableCoroutine { cont ->
                 val binder: IBinder = service.asBinder()
-                val deathRecipient: IBinder.DeathRecipient = RemoteVpnWithDeathLinkDeathRecipientClosure2x1x1(cont)
+                val deathRecipient: IBinder.DeathRecipient = RemoteVpnWithDeathLinkDeathRecipient(cont)
                 binder.linkToDeath(deathRecipient, 0)
                 try {
                     action(

@@ -2,9 +2,9 @@ package unified.vpn.sdk
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RemoteVpnFoldWithCallbackClosure2x1(private val callback: CompletableCallback) :
+internal class RemoteVpnFoldWithCallbackSuccessClosure<T>(private val callback: Callback<T>, private val value: T) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        callback.complete()
+        callback.success(value)
     }
 }

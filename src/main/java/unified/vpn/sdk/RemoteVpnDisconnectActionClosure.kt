@@ -1,6 +1,6 @@
 package unified.vpn.sdk
 
-internal class RemoteVpnClosure2(private val receiver: RemoteVpn) :
+internal class RemoteVpnDisconnectActionClosure(private val receiver: RemoteVpn) :
     Function1<IVpnControlService, Unit> {
     override fun invoke(p1: IVpnControlService) {
         with(receiver) { onServiceDisconnected(p1) }

@@ -2,9 +2,9 @@ package unified.vpn.sdk
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RemoteVpnFoldWithCallbackClosure5x1<T>(private val callback: Callback<T>, private val value: T) :
+internal class RemoteVpnFoldWithCallbackCompleteClosure(private val callback: CompletableCallback) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        callback.success(value)
+        callback.complete()
     }
 }

@@ -2,7 +2,7 @@ package unified.vpn.sdk
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RemoteVpnFoldWithCallbackClosure6x1<T>(private val callback: Callback<T>, private val throwable: Throwable) :
+internal class RemoteVpnFoldWithCallbackFailureClosure<T>(private val callback: Callback<T>, private val throwable: Throwable) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         callback.failure(VpnException.cast(throwable))

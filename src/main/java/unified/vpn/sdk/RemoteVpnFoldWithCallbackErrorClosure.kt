@@ -2,7 +2,7 @@ package unified.vpn.sdk
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class RemoteVpnFoldWithCallbackClosure3x1(private val callback: CompletableCallback, private val throwable: Throwable) :
+internal class RemoteVpnFoldWithCallbackErrorClosure(private val callback: CompletableCallback, private val throwable: Throwable) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         callback.error(VpnException.cast(throwable))

@@ -4,7 +4,7 @@ import android.os.IBinder
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resumeWithException
 
-internal class RemoteVpnWithDeathLinkDeathRecipientClosure2x1x1(private val cont: CancellableContinuation<*>) :
+internal class RemoteVpnWithDeathLinkDeathRecipient(private val cont: CancellableContinuation<*>) :
     IBinder.DeathRecipient {
     override fun binderDied() {
         cont.resumeWithException(ServiceBindFailedException())

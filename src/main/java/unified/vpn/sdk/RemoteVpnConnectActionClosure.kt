@@ -1,6 +1,6 @@
 package unified.vpn.sdk
 
-internal class RemoteVpnClosure(private val receiver: RemoteVpn) :
+internal class RemoteVpnConnectActionClosure(private val receiver: RemoteVpn) :
     Function1<IVpnControlService, Unit> {
     override fun invoke(p1: IVpnControlService) {
         with(receiver) { onConnectedToService(p1) }
