@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class RemoteVpnFoldWithCallbackCompleteClosure(private val callback: CompletableCallback) :
     suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         callback.complete()
     }
 }

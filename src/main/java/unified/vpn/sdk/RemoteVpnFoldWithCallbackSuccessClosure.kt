@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class RemoteVpnFoldWithCallbackSuccessClosure<T>(private val callback: Callback<T>, private val value: T) :
     suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         callback.success(value)
     }
 }

@@ -7,7 +7,7 @@ internal class RemoteVpnOnConnectedToServiceClosure(private val vpnControlServic
                                                     private val vpn: RemoteVpn) :
     suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             vpnControlService.listenVpnState(vpn.remoteVpnStateListener)
             vpnControlService.listenTraffic(vpn.remoteTrafficListener)
