@@ -472,8 +472,8 @@ class RemoteVpn(
         }
     }
 
-    private fun notifyStateListenersForException(e: Exception) {
-        callbackScope.launch { handleVpnException(e as VpnException) }
+    private fun notifyStateListenersForException(e: VpnException) {
+        callbackScope.launch { handleVpnException(e) }
     }
 
     private fun sendExceptionToClient(e: VpnException) {
